@@ -29,7 +29,8 @@ public class FalconServer {
                 int issues = input.getAsJsonArray("issues").size();
                 String status = issues > 0 ? "FAILED" : "PASSED";
                 System.out.println("Scan of " + key + " (" + input.get("projectName").getAsString() + "): "
-                        + issues + " issues, quality gate " + status);
+                        + issues + " issues, quality gate " + status + "; branch " + input.get("scmBranch")
+                        + ", pull request " + input.get("pullRequestId") + ", commit " + input.get("scmCommit"));
                 JsonObject result = new JsonObject();
                 result.addProperty("appId", appId);
                 result.addProperty("appTypeId", appTypeId);

@@ -2,6 +2,8 @@ import com.obmevan.falcon.cli.Cli;
 import com.obmevan.falcon.cli.ScanMojo;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FalconScanTest {
     static HttpServer server;
@@ -58,6 +61,19 @@ class FalconScanTest {
     void badTokenOrMissingOptionFails() throws Exception {
         assertEquals(1, scan("wrong", "false", folder()));
         assertEquals(1, Cli.execute(new String[]{"-serviceHost", host, "-applicationKey", "demo"}));
+    }
+
+    @Test
+    void helpPrintsUsageWithoutScanning() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured));
+        try {
+            assertEquals(1, Cli.execute(new String[]{"-h"}));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(captured.toString().contains("--applicationKey"));
     }
 
     @Test

@@ -63,6 +63,13 @@ public class Cli {
         JCommander commander = JCommander.newBuilder().addObject(app).build();
         try {
             commander.parse(args);
+            // JCommander skips the required options for a help request, so help is printed before
+            // anything reads them.
+            if (app.help) {
+                LOGGER.trace("Printing Help information");
+                commander.usage();
+                return 1;
+            }
             LOGGER.trace("Successfully parsed the arguments");
             // A malformed serviceHost raises URISyntaxException, which the generic catch below
             // turns into exit code 1.
@@ -77,6 +84,9 @@ public class Cli {
                     .moduleKey("falcon_scan")
                     .projectKey(app.applicationKey)
                     .projectName(app.applicationName)
+                    .scmBranch(app.scmBranch)
+                    .pullRequestId(app.pullRequestId)
+                    .scmCommit(app.scmCommit)
                     .build();
 
             FalconCodeAnalysis falconCodeAnalysis = new FalconCodeAnalysis(scanContext);
@@ -107,14 +117,7 @@ public class Cli {
             LOGGER.error("Error scanning application" , e);
             return 1;
         }
-        // Reached only after parsing and the full scan have succeeded, so help is printed after
-        // the scan has run, and only because both required options were supplied.
         LOGGER.debug("Successfully parsed incoming arguments");
-        if (app.help) {
-            LOGGER.trace("Printing Help information");
-            commander.usage();
-            return 1;
-        }
         LOGGER.info("Successfully parsed the application and returning");
         // Loose positional arguments are collected here and reported as a warning; they never
         // cause a failure.
@@ -125,9 +128,10 @@ public class Cli {
     }
 
     /**
-     * The return code is discarded, so the process exit status does not reflect scan failures.
+     * Exits with the code that execute returns, so scan failures and quality gate aborts fail the
+     * process.
      */
     public static void main(String[] args){
-        execute(args);
+        System.exit(execute(args));
     }
 }

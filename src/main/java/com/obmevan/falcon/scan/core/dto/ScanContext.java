@@ -18,6 +18,9 @@ public class ScanContext {
     private String moduleKey;
     private String projectKey;
     private String projectName;
+    private String scmBranch;
+    private String pullRequestId;
+    private String scmCommit;
     @Builder.Default
     private Map<String, Object> config = new HashMap<>();
 }

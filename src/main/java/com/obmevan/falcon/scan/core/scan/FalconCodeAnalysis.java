@@ -67,6 +67,9 @@ public class FalconCodeAnalysis {
         input.put("moduleKey", scanContext.getModuleKey());
         input.put("projectKey", projectKey);
         input.put("projectName", projectName == null || projectName.isEmpty() ? projectKey : projectName);
+        input.put("scmBranch", scanContext.getScmBranch());
+        input.put("pullRequestId", scanContext.getPullRequestId());
+        input.put("scmCommit", scanContext.getScmCommit());
         input.put("issues", issues);
         String body = gson.toJson(Map.of("query", MUTATION, "variables", Map.of("input", input)));
 
