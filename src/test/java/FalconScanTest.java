@@ -34,7 +34,7 @@ class FalconScanTest {
         server.stop(0);
     }
 
-    /** Writes the named files into a folder of their own and scans it. */
+    /** Writes the named files into a folder of their own and returns its path. */
     String folder(String... namesAndContents) throws Exception {
         Path dir = Files.createTempDirectory(base, "src");
         for (int i = 0; i < namesAndContents.length; i += 2) {
