@@ -48,6 +48,18 @@ class FalconScanTest {
                 "-source", source, "-abortOnQualityGateFailure", abort});
     }
 
+    String printed(Runnable run) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured));
+        try {
+            run.run();
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString();
+    }
+
     @Test
     void qualityGateFollowsTheRules() throws Exception {
         String clean = folder("A.java", "// " + "x".repeat(117) + "\n", "notes.txt", "TODO");
@@ -55,25 +67,24 @@ class FalconScanTest {
         assertEquals(1, scan("secret", "true", folder("B.kt", "// FIXME later\n")));
         assertEquals(1, scan("secret", "true", folder("C.py", "#" + "x".repeat(120))));
         assertEquals(0, scan("secret", "false", folder("D.java", "// TODO\n")));
+        String source = folder();
+        assertTrue(printed(() -> Cli.execute(new String[]{"-serviceHost", host, "-authToken", "secret", "-applicationKey", "demo",
+                "-source", source, "-scmBranchName", "main", "-pullRequestId", "12", "-scmCommit", "abc"}))
+                .contains("branch \"main\", pull request \"12\", commit \"abc\""));
     }
 
     @Test
     void badTokenOrMissingOptionFails() throws Exception {
         assertEquals(1, scan("wrong", "false", folder()));
         assertEquals(1, Cli.execute(new String[]{"-serviceHost", host, "-applicationKey", "demo"}));
+        Process cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                Cli.class.getName(), "-serviceHost", host, "-authToken", "wrong", "-applicationKey", "demo", "-source", folder()).inheritIO().start();
+        assertEquals(1, cli.waitFor());
     }
 
     @Test
     void helpPrintsUsageWithoutScanning() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured));
-        try {
-            assertEquals(1, Cli.execute(new String[]{"-h"}));
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(captured.toString().contains("--applicationKey"));
+        assertTrue(printed(() -> assertEquals(1, Cli.execute(new String[]{"-h"}))).contains("--applicationKey"));
     }
 
     @Test

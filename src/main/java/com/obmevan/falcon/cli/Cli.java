@@ -74,7 +74,7 @@ public class Cli {
             // A malformed serviceHost raises URISyntaxException, which the generic catch below
             // turns into exit code 1.
             URI host= new URI(app.serviceHost);
-            String hostURL = app.serviceHost + (host.getPath().equals("/") ? "" : "/");
+            String hostURL = app.serviceHost + (host.getPath().endsWith("/") ? "" : "/");
             String serviceURL = hostURL + "api/graphql";
 
             ScanContext scanContext = ScanContext.builder().logger(new CLILogger())
